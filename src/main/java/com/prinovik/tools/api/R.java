@@ -1,0 +1,5 @@
+package com.prinovik.tools.api;
+
+public final class R {
+	private R() {}
+}
