@@ -9,6 +9,9 @@ fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar/x" "$t/assets" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/assets" "$t/generated-sources/r"
 
+# The factory code's stand-in, shipped as the app's assets/core.apk.
+aapt package -f -M stubs/core/AndroidManifest.xml -I "$fw" -F "$t/assets/core.apk"
+
 res=() packages=()
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   x=$t/aar/x/$(basename "$aar" .aar)
