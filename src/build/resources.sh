@@ -18,7 +18,7 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   mkdir -p "$x" && unzip -qo "$aar" -d "$x"
   case $aar in */test/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d "$out"
-  [ -d "$x/res" ] && [ $out = "$t/classes" ] || continue
+  [ -d "$x/res" ] && [ "$out" = "$t/classes" ] || continue
   # aapt 1 knows no <id/> element, and framework-res (API 29) has no android:lStar.
   find "$x/res" -path '*/values*/*.xml' -exec sed -i -E \
     -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +
