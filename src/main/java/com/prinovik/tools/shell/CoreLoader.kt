@@ -197,9 +197,7 @@ object CoreLoader {
         val meta = info.applicationInfo?.metaData ?: return null
         val entry = meta.getString("paopao.entry") ?: return null
         val minShell = meta.getInt("paopao.minShell", 1)
-        @Suppress("DEPRECATION")
-        val code = info.longVersionCode
-        return Candidate(file, info.versionName ?: "", code, entry, minShell, factory)
+        return Candidate(file, info.versionName ?: "", info.longVersionCode, entry, minShell, factory)
     }
 
     fun markBad(context: Context, versionCode: Long) {
@@ -281,7 +279,7 @@ object CoreLoader {
         running?.let { prefs(activity).edit().remove("attempts_${it.versionCode}").commit() }
         activity.startActivity(
             Intent(activity, RestartActivity::class.java)
-                .putExtra("pid", android.os.Process.myPid())
+                .putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
         activity.finishAffinity()
