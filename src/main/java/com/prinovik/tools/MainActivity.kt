@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
             // path.
             loaded.entry.onActivityCreate(this, savedInstanceState)
         } catch (e: Throwable) {
-            Log.e("PaopaoTools", "热更新代码 ${loaded.versionName} 打开页面失败", e)
+            Log.e(CoreLoader.TAG, "热更新代码 ${loaded.versionName} 打开页面失败", e)
             // 自带代码出错时直接抛出；其余版本标记为坏版本后重启。
             if (loaded.factory) throw e
             CoreLoader.markBad(this, loaded.versionCode)

@@ -56,7 +56,7 @@ object CoreUpdater {
         lastCheck = now
         Thread({
             runCatching { check(app) }
-                .onFailure { Log.w("PaopaoTools", "热更新检查失败：$it") }
+                .onFailure { Log.w(CoreLoader.TAG, "热更新检查失败：$it") }
             // Cleared whether check succeeded or threw, because runCatching catches everything.
             running = false
         }, "core-update").start()
@@ -101,7 +101,7 @@ object CoreUpdater {
         // Only strictly newer versions that have a download URL go on.
         if (newCode <= highest || url.isBlank()) return
         if (CoreLoader.badSet(context).contains(newCode)) {
-            Log.i("PaopaoTools", "新代码 $newCode 之前在本机出过问题，跳过")
+            Log.i(CoreLoader.TAG, "新代码 $newCode 之前在本机出过问题，跳过")
             return
         }
 
@@ -115,11 +115,11 @@ object CoreUpdater {
             throw IOException("下载的代码包验签不通过")
         }
 
-        // This shell's interface is 1. A package needing more is deleted and only the flag is
-        // raised.
-        if (meta.minShell > 1) {
+        // This shell's interface is CoreLoader.API. A package needing more is deleted and only the
+        // flag is raised.
+        if (meta.minShell > CoreLoader.API) {
             candidate.delete()
-            Log.i("PaopaoTools", "新代码 ${meta.versionName} 要求壳接口 ${meta.minShell}，本机 1，要先更新安装包")
+            Log.i(CoreLoader.TAG, "新代码 ${meta.versionName} 要求壳接口 ${meta.minShell}，本机 ${CoreLoader.API}，要先更新安装包")
             needsNewShell = true
             CoreLoader.notifyListeners()
             return
@@ -127,7 +127,7 @@ object CoreUpdater {
 
         candidate.setReadOnly()
         if (!candidate.renameTo(File(dir, "$newCode.apk"))) throw IOException("改名失败")
-        Log.i("PaopaoTools", "新代码 ${meta.versionName} 已下载，下次打开生效")
+        Log.i(CoreLoader.TAG, "新代码 ${meta.versionName} 已下载，下次打开生效")
         pendingName = meta.versionName
         CoreLoader.notifyListeners()
     }

@@ -16,7 +16,7 @@ object Domains {
     const val API_OLD = "https://api.backup.example"
     // 新域前缀 → 旧域前缀，切换时保留同一后缀
     private val pairs = listOf(
-        "https://api.primary.example" to "https://api.backup.example",
+        API to API_OLD,
     )
 
     // 第一次发现新域不可达后，在这段时间内直接走旧域而不再尝试新域（避免每次请求都吃连接超时）
